@@ -310,13 +310,15 @@ public class FStruDecoder extends Decoder implements Constants {
 
 		// check the fraction of the second, maybe exist ?
         pos = 14;
-        int milli = 0;
+        int milli = 0, scale = 100;
         if ( str.length() > pos && (str.charAt(pos) == '.' || str.charAt(pos) == ',')) {
 			// skip the separator
 			pos++;
 			char ch;
 			while ( pos < str.length() && (ch = str.charAt(pos)) >= '0' && ch <= '9') {
-				milli = milli * 10 + ch - '0';
+				// Digits past milliseconds add 0, as the scale is then 0.
+				milli += (ch - '0') * scale;
+				scale /= 10;
                 pos++;
 			}
 		}
@@ -628,12 +630,12 @@ public class FStruDecoder extends Decoder implements Constants {
 			// Constructed encoding
 			// decode inner elements
 			while (deserializeTagAndLength()) {
-				deserializeOctetStringContents();
-
 				if (bConstructed)
 					// The constructed elements have more than one inner ASN.1 element,
 					// so push info of the current element into the stack to decode next.
 					pushStack(iTag);
+
+				deserializeOctetStringContents();
 			}
 
 			// Because the current element was popped out of the stack by previous while,
@@ -800,13 +802,13 @@ public class FStruDecoder extends Decoder implements Constants {
 
 	/**
 	 * Deserialize an ASN.1 ISO646String.<p>
-	 * Decoded as a T61String.
+	 * Decoded as a VisibleString.
 	 */
 	public String deserializeISO646String()
 		throws FStruException
 	{
-		// Same encoding as T61String.
-		return deserializeT61String();
+		// Same encoding as VisibleString.
+		return deserializeVisibleString();
 	}
 
 
@@ -907,8 +909,10 @@ public class FStruDecoder extends Decoder implements Constants {
 		//	Indefinite length Constructed encoding
 		{	// Push the end of current sequence onto stack.
 
+			// The level to return to once the skipped element ends.
+			int level = iStackPos;
 			pushStack(iTag);	// end of current sequence.
-			while(iStackPos > 0)
+			while(iStackPos > level)
 			{
 					while (deserializeTagAndLength())
 				{
@@ -1281,7 +1285,7 @@ public class FStruDecoder extends Decoder implements Constants {
 			final int retVal = oInputStream.read();
 			if (retVal < 0)
                 throw new FStruException(
-					new EOFException("The end of input data is unexpected"));
+					new EOFException("The end of input data is unexpected (offset " + iReadOctetCount + ")"));
 			iReadOctetCount++;
 			return retVal;
 		} catch (IOException ioe) {
@@ -1298,18 +1302,11 @@ public class FStruDecoder extends Decoder implements Constants {
 	 */
 	private static TimeZone buildTimeZone(int millis)
 	{
-		TimeZone timeZone = null;
-		final String[] timeZoneIDs = TimeZone.getAvailableIDs(millis);
-		if	(timeZoneIDs == null || timeZoneIDs.length == 0 ||
-			(timeZone = TimeZone.getTimeZone(timeZoneIDs[0])).getID().equals(timeZoneIDs[0]) == false ) {
-
-			// There are no such IDs.
-			timeZone = (millis == 0) ?
-				GMT_TIME_ZONE :
-				// construct a SimpleTimeZone for which has a offset.
-				new SimpleTimeZone( millis, "???");
-		}
-		return timeZone;
+		// A named zone may keep daylight saving time or an old local offset,
+		// so construct a SimpleTimeZone which has exactly this offset.
+		return (millis == 0) ?
+			GMT_TIME_ZONE :
+			new SimpleTimeZone( millis, "???");
 	}
 
 
@@ -1350,13 +1347,13 @@ public class FStruDecoder extends Decoder implements Constants {
 
 			// decode the contents octets to the StringBuffer
 			while (deserializeTagAndLength()) {
-				// The String's contents octets are Constructed ,
-				//	so continue decoding them into the same StringBuffer.
-				deserializeStringContents(buffer, bmpStr);
-
 				// Push info of a Constructed element into the stack.
 				if (bConstructed)
 					pushStack(iTag);
+
+				// The String's contents octets are Constructed ,
+				//	so continue decoding them into the same StringBuffer.
+				deserializeStringContents(buffer, bmpStr);
 			}
 
 			// Pop out the Constructed stack.
@@ -1420,11 +1417,8 @@ public class FStruDecoder extends Decoder implements Constants {
 			);
 		}
 
-		// The implicit tag is kept only for a Constructed encoding whose original
-		// type is not of universal class or is a universal string type.
-		if ( !bConstructed ||
-			findTagClass(nextTag) == 0 && !assertUniversalStringTag(nextTag) )
-			iImplicitTag = 0;
+		// The implicit tag applies to this encoding only.
+		iImplicitTag = 0;
 
 		// save unfinished last field of Constructed encoding
 		if (bConstructed)

@@ -149,7 +149,7 @@ public class FStruEncoder extends Encoder implements Constants
 		return;
 	}
 	
-	//output is null: copy into dest, otherwise write to output
+	//output is null: copy into dest, otherwise write to output; dstPos counts the bytes either way
 	private int doWriteToOutput(OutputStream output, byte[] dest, int dstPos, int newOffset, int length) throws IOException
 	{
 		int bufLen4Write;
@@ -159,12 +159,10 @@ public class FStruEncoder extends Encoder implements Constants
 		{
 			bufLen4Write = Math.min(currSerBuf.data.length-currSerBufPos, length);
 			if (output == null)
-			{
 				System.arraycopy(currSerBuf.data, currSerBufPos, dest, dstPos, bufLen4Write);
-				dstPos += bufLen4Write;
-			}
 			else
 				output.write(currSerBuf.data, currSerBufPos, bufLen4Write);
+			dstPos += bufLen4Write;
 			currSerBufPos += bufLen4Write;
 			if (currSerBuf.data.length <= currSerBufPos)
 			{
@@ -585,11 +583,10 @@ public class FStruEncoder extends Encoder implements Constants
 	{
 		//Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND
 		int milliSecond = genTime.get(Calendar.MILLISECOND);
-		// Counts the '.' plus the digits written below; the cases fall through, so 4 writes three
-		// digits.
-		int milliSecondLen = ((milliSecond == 0) ? 0 : ((milliSecond < 10) ? 2 : ((milliSecond < 100) ? 3 : 4)));
-		// ZONE_OFFSET is in milliseconds; this yields seconds.
-		int zoneOffset = genTime.get(Calendar.ZONE_OFFSET)/1000;
+		// Counts the '.' plus the three digits written below; the cases fall through from 4.
+		int milliSecondLen = ((milliSecond == 0) ? 0 : 4);
+		// ZONE_OFFSET and DST_OFFSET are in milliseconds; this yields minutes.
+		int zoneOffset = (genTime.get(Calendar.ZONE_OFFSET) + genTime.get(Calendar.DST_OFFSET))/60000;
 		// A sign plus four digits, or 'Z' alone.
 		int zoneOffsetLen = ((zoneOffset != 0) ? 5 : 1);//1 char 'Z'
 		// 14 digits for the year, month, day, hour, minute and second.
@@ -849,7 +846,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeUTCTime(Calendar utcTime) throws FStruException
 	{	
-		int zoneOffset = utcTime.get(Calendar.ZONE_OFFSET)/1000;
+		int zoneOffset = (utcTime.get(Calendar.ZONE_OFFSET) + utcTime.get(Calendar.DST_OFFSET))/60000;
 		int year;
 
 		// 12 digits plus 'Z', or 12 digits plus a sign and four digits.

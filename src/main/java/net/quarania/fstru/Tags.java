@@ -24,7 +24,7 @@ public class Tags {
 			"Octet-String", "Null", "Object-Identifier", "OD", "External",
 			"Real", "Enumeration", "11", "12", "13", "14", "15",
 			"Sequence (of)", "Set (of)", "Numeric-String", "Printable-String",
-			"T61-String", "Teletex-String", "IA5-String", "UTC-Time",
+			"T61-String", "Videotex-String", "IA5-String", "UTC-Time",
 			"Generalized-Time", "Graphic-String", "Visible-String",
 			"General-String" };
 
