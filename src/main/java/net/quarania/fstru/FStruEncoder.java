@@ -583,7 +583,7 @@ public class FStruEncoder extends Encoder implements Constants
 	{
 		//Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND
 		int milliSecond = genTime.get(Calendar.MILLISECOND);
-		// Counts the '.' plus the three digits written below; the cases fall through from 4.
+		// Counts the '.' plus the three digits written below.
 		int milliSecondLen = ((milliSecond == 0) ? 0 : 4);
 		// ZONE_OFFSET and DST_OFFSET are in milliseconds; this yields minutes.
 		int zoneOffset = (genTime.get(Calendar.ZONE_OFFSET) + genTime.get(Calendar.DST_OFFSET))/60000;
@@ -606,17 +606,9 @@ public class FStruEncoder extends Encoder implements Constants
 		if (milliSecond != 0)
 		{
 			appendOctet('.');
-			switch (milliSecondLen)
-			{
-				case 4:
-					appendOctet((milliSecond/100)%10 + '0');
-				case 3:
-					appendOctet((milliSecond/10)%10 + '0');
-				case 2:
-					appendOctet(milliSecond%10 + '0');
-				default:
-					break;
-			}
+			appendOctet((milliSecond/100)%10 + '0');
+			appendOctet((milliSecond/10)%10 + '0');
+			appendOctet(milliSecond%10 + '0');
 		}
 		if (zoneOffset < 0)
 		{

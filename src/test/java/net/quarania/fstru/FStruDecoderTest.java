@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.time.Instant;
-import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +14,7 @@ import net.quarania.util.BinaryString;
  */
 class FStruDecoderTest {
 
-	static final HexFormat HEX = HexFormat.ofDelimiter(" ");
+	static final java.util.HexFormat HEX = FStruEncoderTest.HEX;
 
 	static FStruDecoder decoder(String hex) {
 		return new FStruDecoder(HEX.parseHex(hex));

@@ -149,9 +149,10 @@ class FStruEncoderTest {
 			FStruEncoder enc = new FStruEncoder();
 			enc.serializeGeneralizedTime(cals[i]);
 			enc.serializeUTCTime(cals[i]);
-			FStruDecoder dec = new FStruDecoder(enc.toByteArray());
+			byte[] data = enc.toByteArray();
+			FStruDecoder dec = new FStruDecoder(data);
 			Calendar read = dec.deserializeGeneralizedTime();
-			assertEquals(generalized[i], new String(enc.toByteArray(), 2, generalized[i].length()));
+			assertEquals(generalized[i], new String(data, 2, generalized[i].length()));
 			assertEquals(cals[i].getTimeInMillis(), read.getTimeInMillis());
 			assertEquals(cals[i].getTimeInMillis() - cals[i].get(Calendar.MILLISECOND),
 					dec.deserializeUTCTime().getTimeInMillis());
