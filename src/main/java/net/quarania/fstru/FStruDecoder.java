@@ -484,24 +484,18 @@ public class FStruDecoder extends Decoder implements Constants {
 		// verify the tag with UNIVERSAL class and OBJECT IDENTIFIER type number.
 		verifyNextTag(6);
 
-		// Read the first octet, which holds the 1st and 2nd numerics of Object Identifier.
-		int c = readOctetFromInput();
+		// The contents octet just read.
+		int c;
 
 		// Use an int array to store Object IDentifier Type components.
 		// It has 64 entries.
 		int[] components = new int[64];
 
-		// Note: the positions 0 and 1 hold the 1st and 2nd numerics.
+		// Note: the positions 0 and 1 hold the 1st and 2nd numerics,
+		// which the first numeric read holds as 1st * 40 + 2nd.
 
-		// The current component's sequence position.
-		int pos;
-
-		// build up Object Identifier components with the 1st and 2nd numerics.
-		components[0] = c / 40;
-		components[1] = c % 40;
-
-		// pos now points to next empty position.
-		pos = 2;
+		// The current component's sequence position: 1 until the first numeric is read.
+		int pos = 1;
 
 		// The number of contents octets used by following Object Identifier Type.
 		int len = iValueLen;
@@ -510,7 +504,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		int value = 0;
 
 		// decode the contents octets (of current field of explicit type).
-		for (int i = 1; i < len; i++) {
+		for (int i = 0; i < len; i++) {
 
 			// read out the following contents octet of the Object Identifier type.
 			c = readOctetFromInput();
@@ -530,6 +524,11 @@ public class FStruDecoder extends Decoder implements Constants {
 				if (pos >= components.length)
 					throwFStruException("Object identifier has more than " + components.length + " components");
 
+				// Split the first numeric: the 1st is 0 or 1 below 80, else 2.
+				if (pos == 1) {
+					components[0] = value < 80 ? value / 40 : 2;
+					value -= components[0] * 40;
+				}
 				components[pos++] = value;
 				value = 0;
 			}
@@ -727,14 +726,14 @@ public class FStruDecoder extends Decoder implements Constants {
 
 
 		// get the second , maybe exist ?
-		char ch = str.charAt( pos = 10);
+		char ch = str.length() > (pos = 10) ? str.charAt( pos) : 0;
 		if (ch >= '0' && ch <= '9') {
             second =this.pick2Digits(str, pos);
             pos = 12;
 		}
 
 		// Now, pos -> Z or zone offset
-        ch = str.charAt( pos);
+        ch = str.length() > pos ? str.charAt( pos) : 0;
         if (ch == '+' || ch == '-') {
 			// get the time zone offset in milliseconds
 			byte sign = (byte) (ch == '-' ? -1 : +1);	// the sign of the time zone.
@@ -1237,7 +1236,7 @@ public class FStruDecoder extends Decoder implements Constants {
 	 * @param timeStr the String of time we want to pick the first two digits
 	 * @param from the start position of the first digit
 	 * @return the two-digit number at the given position
-	 * @exception FStruException if error occurs.
+	 * @exception FStruException if the two characters are not digits or not there.
 	 */
 	private final int pick2Digits(String timeStr, int from)
 		throws FStruException
@@ -1248,7 +1247,8 @@ public class FStruDecoder extends Decoder implements Constants {
 			second = timeStr.charAt( from + 1);
 			if (first < '0' || first > '9' || second < '0' || second > '9')
 				throwFStruException("Confused time: should be digits but: " + first + second);
-		}
+		} else
+			throwFStruException("Confused time: too short for two digits at " + from);
 		return (first - '0') * 10 + (second - '0');
 	}
 

@@ -749,16 +749,16 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeIDType(IDType objID) throws FStruException
 	{
-		int thirdComponentLen = 1;
+		int thirdComponentLen = 0;
 		int i;
 		int length = objID.level();
 		int nthComponent;
 		
-		// Counts base-128 octets per component, 7 bits each; the starting 1 is the octet for the
-		// first two components. Example: 300 needs 2 octets, 0x82 0x2C.
-		for (i = 2; i < length; ++i)
+		// Counts base-128 octets per component, 7 bits each; the first two components are
+		// counted as one, first * 40 + second. Example: 300 needs 2 octets, 0x82 0x2C.
+		for (i = 1; i < length; ++i)
 		{
-			nthComponent = objID.nthComponent(i);
+			nthComponent = (i == 1) ? objID.nthComponent(0)*40 + objID.nthComponent(1) : objID.nthComponent(i);
 			if (nthComponent >= 0x10000000)
 				thirdComponentLen += 5;
 			else if (nthComponent >= 0x200000)
@@ -771,12 +771,10 @@ public class FStruEncoder extends Encoder implements Constants
 				++thirdComponentLen;//The rest components have stock 1 byte
 		}
 		encodeTagAndLength(false, 6, thirdComponentLen);//OBJECT IDENTIFIER
-		//Serialize first two components
-		serializeLength(objID.nthComponent(0)*40 + objID.nthComponent(1));
-		//Serialize the rest
-		for (i = 2; i < length; ++i)
+		//Serialize first two components as one, then the rest
+		for (i = 1; i < length; ++i)
 		{
-			nthComponent = objID.nthComponent(i);
+			nthComponent = (i == 1) ? objID.nthComponent(0)*40 + objID.nthComponent(1) : objID.nthComponent(i);
 			
 			if (nthComponent >= 0x10000000)
 				appendOctet(nthComponent >>> 28 | 0x80);

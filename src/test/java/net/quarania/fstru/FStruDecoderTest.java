@@ -76,6 +76,9 @@ class FStruDecoderTest {
 		assertEquals(instant("2024-07-15T10:20:30.123Z"), generalizedTime("20240715102030,1234+0000"));
 		assertEquals(instant("2024-07-15T04:50:00Z"),
 				decoder("17 0f 32 34 30 37 31 35 31 30 32 30 2b 30 35 33 30").deserializeUTCTime().getTimeInMillis());
+		// A time cut short is refused: no seconds, no zone.
+		assertThrows(FStruException.class, () -> generalizedTime("202407151020Z"));
+		assertThrows(FStruException.class, () -> decoder("17 0a 32 34 30 37 31 35 31 30 32 30").deserializeUTCTime());
 	}
 
 	@Test
