@@ -484,9 +484,6 @@ public class FStruDecoder extends Decoder implements Constants {
 		// verify the tag with UNIVERSAL class and OBJECT IDENTIFIER type number.
 		verifyNextTag(6);
 
-		// The contents octet just read.
-		int c;
-
 		// Use an int array to store Object IDentifier Type components.
 		// It has 64 entries.
 		int[] components = new int[64];
@@ -507,7 +504,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		for (int i = 0; i < len; i++) {
 
 			// read out the following contents octet of the Object Identifier type.
-			c = readOctetFromInput();
+			int c = readOctetFromInput();
 
 			// Make sure the numeric still fits into an int after the next shift.
 			if (value >= OBJ_ID_MAX_INT)

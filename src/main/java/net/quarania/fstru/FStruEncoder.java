@@ -753,12 +753,14 @@ public class FStruEncoder extends Encoder implements Constants
 		int i;
 		int length = objID.level();
 		int nthComponent;
+		// The first two components, written as one: first * 40 + second.
+		int firstTwoComponents = objID.nthComponent(0)*40 + objID.nthComponent(1);
 		
 		// Counts base-128 octets per component, 7 bits each; the first two components are
-		// counted as one, first * 40 + second. Example: 300 needs 2 octets, 0x82 0x2C.
+		// counted as one. Example: 300 needs 2 octets, 0x82 0x2C.
 		for (i = 1; i < length; ++i)
 		{
-			nthComponent = (i == 1) ? objID.nthComponent(0)*40 + objID.nthComponent(1) : objID.nthComponent(i);
+			nthComponent = (i == 1) ? firstTwoComponents : objID.nthComponent(i);
 			if (nthComponent >= 0x10000000)
 				thirdComponentLen += 5;
 			else if (nthComponent >= 0x200000)
@@ -774,7 +776,7 @@ public class FStruEncoder extends Encoder implements Constants
 		//Serialize first two components as one, then the rest
 		for (i = 1; i < length; ++i)
 		{
-			nthComponent = (i == 1) ? objID.nthComponent(0)*40 + objID.nthComponent(1) : objID.nthComponent(i);
+			nthComponent = (i == 1) ? firstTwoComponents : objID.nthComponent(i);
 			
 			if (nthComponent >= 0x10000000)
 				appendOctet(nthComponent >>> 28 | 0x80);
