@@ -141,7 +141,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and BMP String type number.
-		verifyNextTag(30);
+		verifyNextTag(UNIVERSAL_TAG_BMPSTRING);
 		// BMPString = true
 		return deserializeString(true);
 	}
@@ -151,7 +151,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and BIT String type number.
-		verifyNextTag(3);
+		verifyNextTag(UNIVERSAL_TAG_BITSTRING);
 
 		// Allocate an array (initially empty) for the contents octets.
 		binaryStringByteArray = new byte[0];
@@ -236,7 +236,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and BOOLEAN type number.
-		verifyNextTag(1);
+		verifyNextTag(UNIVERSAL_TAG_BOOLEAN);
 
 		// Read the following contents octet as an unsigned value.
 		return readOctetFromInput() != 0;
@@ -266,7 +266,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and GENERAL String type number.
-		verifyNextTag(27);
+		verifyNextTag(UNIVERSAL_TAG_GENERALSTRING);
 		// BMPString = false
 		return deserializeString(false);
 	}
@@ -276,7 +276,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and Generalized Time type number.
-		verifyNextTag(24);
+		verifyNextTag(UNIVERSAL_TAG_GENERALIZEDTIME);
 
 		// Layout: YYYYMMDDhhmmss, then an optional fraction ([.,]n*),
 		// then an optional terminal Z or a [+-]hhmm zone offset.
@@ -356,7 +356,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and GRAPHIC String type number.
-		verifyNextTag(25);
+		verifyNextTag(UNIVERSAL_TAG_GRAPHICSTRING);
 		// BMPString = false
 		return deserializeString(false);
 	}
@@ -366,7 +366,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and IA5 String type number.
-		verifyNextTag(22);
+		verifyNextTag(UNIVERSAL_TAG_IA5STRING);
 		// BMPString = false
 		return deserializeString(false);
 	}
@@ -376,7 +376,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and INTEGER type number.
-		verifyNextTag(2);
+		verifyNextTag(UNIVERSAL_TAG_INTEGER);
 
 		// Read the contents octets.
         byte[] byteBuffer = readContentOctets(iValueLen);
@@ -387,7 +387,7 @@ public class FStruDecoder extends Decoder implements Constants {
 	
 	public int deserializeEnumeration() throws FStruException {
         // verify the tag with UNIVERSAL class and Enumeration type number.
-        verifyNextTag(10);
+        verifyNextTag(UNIVERSAL_TAG_ENUMERATION);
         
         
         int val = 0;
@@ -410,7 +410,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and INTEGER type number.
-		verifyNextTag(2);
+		verifyNextTag(UNIVERSAL_TAG_INTEGER);
 
 		// Read and convert the contents octets to an int value.
 		int val = 0;
@@ -431,7 +431,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and INTEGER type number.
-		verifyNextTag(2);
+		verifyNextTag(UNIVERSAL_TAG_INTEGER);
 
 		// Read and convert the contents octets to a long value.
 		long val = 0;
@@ -451,7 +451,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and NULL type number.
-		verifyNextTag(5);
+		verifyNextTag(UNIVERSAL_TAG_NULL);
 
         // Skip the contents octets of NULL.
         for (int i = iValueLen; i > 0; i--)
@@ -463,7 +463,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and NUMERIC String type number.
-		verifyNextTag(18);
+		verifyNextTag(UNIVERSAL_TAG_NUMERICSTRING);
 		// BMPString = false
 		return deserializeString(false);
 	}
@@ -482,7 +482,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		final int OBJ_ID_MAX_INT = 0x10000000;
 
 		// verify the tag with UNIVERSAL class and OBJECT IDENTIFIER type number.
-		verifyNextTag(6);
+		verifyNextTag(UNIVERSAL_TAG_OBJECTIDENTIFIER);
 
 		// Use an int array to store Object IDentifier Type components.
 		// It has 64 entries.
@@ -546,7 +546,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and OCTET String type number.
-		verifyNextTag(4);
+		verifyNextTag(UNIVERSAL_TAG_OCTETSTRING);
 
 		// Allocate an array (initially empty) for storing the contents octets.
 		octetStringByteArray = new byte[0];
@@ -579,7 +579,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and OCTET String type number.
-		verifyNextTag(4);
+		verifyNextTag(UNIVERSAL_TAG_OCTETSTRING);
 
 		// Set current octet string info.
         iOctetStringLen = offset;
@@ -645,7 +645,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and PRINTABLE String type number.
-		verifyNextTag(19);
+		verifyNextTag(UNIVERSAL_TAG_PRINTABLESTRING);
 		// BMPString = false
 		return deserializeString(false);
 	}
@@ -661,7 +661,7 @@ public class FStruDecoder extends Decoder implements Constants {
 	public int deserializeSequence()
         throws FStruException
 	{
-        verifyNextTag(16);
+        verifyNextTag(UNIVERSAL_TAG_SEQUENCE);
         return iStackPos ;
 	}
 
@@ -675,7 +675,7 @@ public class FStruDecoder extends Decoder implements Constants {
     public int deserializeSet()
         throws FStruException
 	{
-        verifyNextTag(17);
+        verifyNextTag(UNIVERSAL_TAG_SET);
         return iStackPos ;
 	}
 
@@ -690,7 +690,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and UTC Time type number.
-		verifyNextTag(23);
+		verifyNextTag(UNIVERSAL_TAG_UTCTIME);
 
 		// Layout: YYMMDDhhmm, then optional ss,
 		// then a terminal Z or a [+-]hhmm zone offset.
@@ -755,7 +755,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and T61 String type number.
-		verifyNextTag(20);
+		verifyNextTag(UNIVERSAL_TAG_T61STRING);
 		// BMPString = false
 		return deserializeString(false);
 	}
@@ -765,7 +765,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and VIDEOTEX String type number.
-		verifyNextTag(21);
+		verifyNextTag(UNIVERSAL_TAG_VIDEOTEXSTRING);
 		// BMPString = false
 		return deserializeString(false);
 	}
@@ -775,7 +775,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and VISIBLE String type number.
-		verifyNextTag(26);
+		verifyNextTag(UNIVERSAL_TAG_VISIBLESTRING);
 		// BMPString = false
 		return deserializeString(false);
 	}
@@ -1077,14 +1077,14 @@ public class FStruDecoder extends Decoder implements Constants {
 
 		// Indefinite contents value length.
 		oCurrentStack.stackVal[0] = -1;
-		oCurrentStack.stackVal[1] = 16;
+		oCurrentStack.stackVal[1] = UNIVERSAL_TAG_SEQUENCE;
 
 		// Current level and whole stack position.
         iStackPos = 0;
 		iStackIndex = 0;
 
 		// Root element of ASN.1 is SEQUENCE type by default.
-		iTag = 16;
+		iTag = UNIVERSAL_TAG_SEQUENCE;
 		iImplicitTag = 0;
 	}
 
@@ -1144,16 +1144,16 @@ public class FStruDecoder extends Decoder implements Constants {
 		switch (tagClassVal)
 		{
 			case 0:
-				tagClassNo = 0;
+				tagClassNo = TAG_CLASS_UNIVERSAL;
 				break;
 			case 0x40:
-				tagClassNo = 1;
+				tagClassNo = TAG_CLASS_APPLICATION;
 				break;
 			case 0x80:
-				tagClassNo = 2;
+				tagClassNo = TAG_CLASS_CONTEXT;
 				break;
 			case 0xc0:
-				tagClassNo = 3;
+				tagClassNo = TAG_CLASS_PRIVATE;
 				break;
 			default:
 				break;
@@ -1173,7 +1173,7 @@ public class FStruDecoder extends Decoder implements Constants {
                 // Update tag value.
                 tagValue = (tagValue << 7) + (c & 0x7f);
 
-                if (tagValue > 1073741823L)
+                if (tagValue > MAX_TAG_NUM_VAL)
                     throwFStruException("Tag number not valid");
 
             } while ((c & 0x80) != 0);

@@ -457,9 +457,9 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public int serializeExplicit(int tag) throws FStruException { return serializeTag(true, tag);}
 	@Override
-	public int serializeSequence() throws FStruException { return serializeTag(true, 16);}//SEQUENCE
+	public int serializeSequence() throws FStruException { return serializeTag(true, UNIVERSAL_TAG_SEQUENCE);}
 	@Override
-	public int serializeSet() throws FStruException { return serializeTag(true, 17);}//SET
+	public int serializeSet() throws FStruException { return serializeTag(true, UNIVERSAL_TAG_SET);}
 	
 	@Override
 	public void finishedBy(int changedBaseOffset) throws FStruException 
@@ -485,7 +485,7 @@ public class FStruEncoder extends Encoder implements Constants
 		char	bmpChr;
 		
 		// Two octets per char, so the length counts octets.
-		encodeTagAndLength(false, 30, (2 * length));//BMPString
+		encodeTagAndLength(false, UNIVERSAL_TAG_BMPSTRING, (2 * length));
 		for (int i = 0; i < length; ++i)
 		{
 			bmpChr = bmpStr.charAt(i);
@@ -506,7 +506,7 @@ public class FStruEncoder extends Encoder implements Constants
 		// plus ceil(bits/8) octets. Example: 10 bits give pad 6 and 3 octets: the pad octet, 8
 		// bits read at position 2, then 2 bits read at position 0 shifted left by 6.
 		pad = (8 - (length & 7)) & 7;
-		encodeTagAndLength(false, 3, ((15 + length) >> 3));//BIT STRING
+		encodeTagAndLength(false, UNIVERSAL_TAG_BITSTRING, ((15 + length) >> 3));
 		appendOctet(pad);
 		length -= 8;
 		for (; length >= 0; length -= 8) appendOctet(bitstring.convertToInt(length, 8));
@@ -518,7 +518,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeBoolean(boolean bool) throws FStruException 
 	{
-		encodeTagAndLength(false, 1, 1);//BOOLEAN
+		encodeTagAndLength(false, UNIVERSAL_TAG_BOOLEAN, 1);
 		appendOctet(bool ? 0xff : 0x00);
 	}
 
@@ -558,14 +558,14 @@ public class FStruEncoder extends Encoder implements Constants
 			else
 				valuelen = 1;
 		}
-		encodeTagAndLength(false, 10, valuelen);//ENUMERATED
+		encodeTagAndLength(false, UNIVERSAL_TAG_ENUMERATION, valuelen);
 		for (int i = valuelen; i > 0; --i) appendOctet((enumerator >> ((i - 1) * 8)));
 	}
 	
 	@Override
 	public void serializeGeneralString(String generlStr) throws FStruException
 	{
-		encodeTagAndLength(false, 27, generlStr.length());//GeneralString
+		encodeTagAndLength(false, UNIVERSAL_TAG_GENERALSTRING, generlStr.length());
 		serializeStringValue(generlStr);
 		
 		return;
@@ -574,7 +574,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeGeneralizedTime(String genTime) throws FStruException
 	{
-		encodeTagAndLength(false, 24, genTime.length());//GeneralizedTime
+		encodeTagAndLength(false, UNIVERSAL_TAG_GENERALIZEDTIME, genTime.length());
 		serializeStringValue(genTime);
 	}
 
@@ -593,7 +593,7 @@ public class FStruEncoder extends Encoder implements Constants
 		int length = 14 + milliSecondLen + zoneOffsetLen;
 		int year;
 
-		encodeTagAndLength(false, 24, length);//GeneralizedTime
+		encodeTagAndLength(false, UNIVERSAL_TAG_GENERALIZEDTIME, length);
 		year = genTime.get(Calendar.YEAR);
 		serializeDoubleDecimalDigits(year/100);
 		serializeDoubleDecimalDigits(year%100);
@@ -629,14 +629,14 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeGraphicString(String graphicStr) throws FStruException
 	{
-		encodeTagAndLength(false, 25, graphicStr.length());//GraphicString
+		encodeTagAndLength(false, UNIVERSAL_TAG_GRAPHICSTRING, graphicStr.length());
 		serializeStringValue(graphicStr);
 	}
 	
 	@Override
 	public void serializeIA5String(String IA5Str) throws FStruException
 	{
-		encodeTagAndLength(false, 22, IA5Str.length());//IA5String
+		encodeTagAndLength(false, UNIVERSAL_TAG_IA5STRING, IA5Str.length());
 		serializeStringValue(IA5Str);
 		
 		return;
@@ -671,7 +671,7 @@ public class FStruEncoder extends Encoder implements Constants
 			else
 				length = 1;
 		}
-		encodeTagAndLength(false, 2, length);//INTEGER
+		encodeTagAndLength(false, UNIVERSAL_TAG_INTEGER, length);
 		// appendOctet keeps only the low 8 bits, so each shift selects one octet, most significant
 		// first.
 		for (int i = length; i > 0; --i) appendOctet((number >> ((i - 1) * 8)));
@@ -721,7 +721,7 @@ public class FStruEncoder extends Encoder implements Constants
 			else
 				length = 1;
 		}
-		encodeTagAndLength(false, 2, length);//INTEGER
+		encodeTagAndLength(false, UNIVERSAL_TAG_INTEGER, length);
 		for (int i = length; i > 0; --i) appendOctet(((int)(number >> ((int)((i - 1) * 8)))));
 	}
 	
@@ -730,17 +730,17 @@ public class FStruEncoder extends Encoder implements Constants
 	{
 		byte[] octets = number.toByteArray();
 		
-		encodeTagAndLength(false, 2, octets.length);//INTEGER
+		encodeTagAndLength(false, UNIVERSAL_TAG_INTEGER, octets.length);
 		appendOctets(octets, 0, octets.length);
 	}
 	
 	@Override
-	public void serializeNull() throws FStruException { encodeTagAndLength(false, 5, 0);}//NULL
+	public void serializeNull() throws FStruException { encodeTagAndLength(false, UNIVERSAL_TAG_NULL, 0);}
 	
 	@Override
 	public void serializeNumericString(String numeStr) throws FStruException
 	{
-		encodeTagAndLength(false, 18, numeStr.length());//NumericString
+		encodeTagAndLength(false, UNIVERSAL_TAG_NUMERICSTRING, numeStr.length());
 		serializeStringValue(numeStr);
 		
 		return;
@@ -772,7 +772,7 @@ public class FStruEncoder extends Encoder implements Constants
 			else
 				++thirdComponentLen;//The rest components have stock 1 byte
 		}
-		encodeTagAndLength(false, 6, thirdComponentLen);//OBJECT IDENTIFIER
+		encodeTagAndLength(false, UNIVERSAL_TAG_OBJECTIDENTIFIER, thirdComponentLen);
 		//Serialize first two components as one, then the rest
 		for (i = 1; i < length; ++i)
 		{
@@ -793,7 +793,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeOctetString(byte[] octts, int beginIndex, int length) throws FStruException
 	{
-		encodeTagAndLength(false, 4, length);//OCTET STRING
+		encodeTagAndLength(false, UNIVERSAL_TAG_OCTETSTRING, length);
 		for (int index = 0; index < length; ++index)
 			appendOctet(octts[beginIndex + index]);
 	}
@@ -801,7 +801,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializePrintableString(String printStr) throws FStruException
 	{
-		encodeTagAndLength(false, 19, printStr.length());//PrintableString
+		encodeTagAndLength(false, UNIVERSAL_TAG_PRINTABLESTRING, printStr.length());
 		serializeStringValue(printStr);
 		
 		return;
@@ -822,7 +822,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeT61String(String t61String) throws FStruException
 	{
-		encodeTagAndLength(false, 20, t61String.length());//T61String
+		encodeTagAndLength(false, UNIVERSAL_TAG_T61STRING, t61String.length());
 		serializeStringValue(t61String);
 		
 		return;
@@ -831,7 +831,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeUTCTime(String utcTime) throws FStruException
 	{
-		encodeTagAndLength(false, 23, utcTime.length());//UTCTime
+		encodeTagAndLength(false, UNIVERSAL_TAG_UTCTIME, utcTime.length());
 		serializeStringValue(utcTime);
 	}
 	
@@ -843,9 +843,9 @@ public class FStruEncoder extends Encoder implements Constants
 
 		// 12 digits plus 'Z', or 12 digits plus a sign and four digits.
 		if (zoneOffset == 0)
-			encodeTagAndLength(false, 23, 13);//UTCTime
+			encodeTagAndLength(false, UNIVERSAL_TAG_UTCTIME, 13);
 		else 
-			encodeTagAndLength(false, 23, 17);
+			encodeTagAndLength(false, UNIVERSAL_TAG_UTCTIME, 17);
 		year = utcTime.get(Calendar.YEAR);
 		// Two-digit year: 1999 gives 99, 2024 gives 24.
 		serializeDoubleDecimalDigits(year >= 2000 ? year - 2000 : year - 1900);
@@ -874,7 +874,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeVideotexString(String vidoStr) throws FStruException
 	{
-		encodeTagAndLength(false, 21, vidoStr.length());//VideotexString
+		encodeTagAndLength(false, UNIVERSAL_TAG_VIDEOTEXSTRING, vidoStr.length());
 		serializeStringValue(vidoStr);
 		
 		return;
@@ -883,7 +883,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeVisibleString(String visiStr) throws FStruException
 	{
-		encodeTagAndLength(false, 26, visiStr.length());//VisibleString
+		encodeTagAndLength(false, UNIVERSAL_TAG_VISIBLESTRING, visiStr.length());
 		serializeStringValue(visiStr);
 		
 		return;
@@ -923,16 +923,16 @@ public class FStruEncoder extends Encoder implements Constants
 		tagClass = (explicit ? 0x20 : 0);
 		switch (findTagClass(tag))
 		{
-			case 0://Universal
+			case TAG_CLASS_UNIVERSAL:
 				tagClass |= 0;
 				break;
-			case 1://Application
+			case TAG_CLASS_APPLICATION:
 				tagClass |= 0x40;
 				break;
-			case 2://Context-specific
+			case TAG_CLASS_CONTEXT:
 				tagClass |= 0x80;
 				break;
-			case 3://Private
+			case TAG_CLASS_PRIVATE:
 				tagClass |= 0xc0;
 				break;
 			default:
