@@ -11,6 +11,8 @@ import java.util.GregorianCalendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import net.quarania.util.BinaryString;
+
 /**
  * This class provides an implementation for ASN.1 decoder.<p>
  * This implementation has no limitation on the depth of constructed
@@ -147,7 +149,7 @@ public class FStruDecoder extends Decoder implements Constants {
 	}
 
 
-	public net.quarania.util.BinaryString deserializeBinaryString()
+	public BinaryString deserializeBinaryString()
 		throws FStruException
 	{
 		// verify the tag with UNIVERSAL class and BIT String type number.
@@ -159,7 +161,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		int bitVectorCapacity = deserializeBinaryStringContents(binaryStringByteArray, 0);
 
 		// Create a new BinaryString object with the deserialized bytes array.
-		return new net.quarania.util.BinaryString(binaryStringByteArray, 0, bitVectorCapacity, true);
+		return new BinaryString(binaryStringByteArray, 0, bitVectorCapacity, true);
 	}
 
 
@@ -197,7 +199,7 @@ public class FStruDecoder extends Decoder implements Constants {
 			// The index for the bits in/of (value*8+arrayIndex), to indicate the position
 			// of bits will write it to.  It is the bit side of the arrayIndex.
 			index = index % 8;
-			for(unused = unused; unused > 0; ) {
+			while (unused > 0) {
 				value = value << 8 | (octets[octetIndex++] & 0xff);
 
 				index += unused > 8 ? 8 : unused;
@@ -334,7 +336,7 @@ public class FStruDecoder extends Decoder implements Constants {
 				// do nothing zone variable is set to zero before
 			} else if (ch == '-' || ch == '+') {
 				// get the time zone offset in milliseconds
-				byte sign = (byte) (ch == '-' ? -1 : +1);	// the sign of the time zone.
+				int sign = ch == '-' ? -1 : +1;	// the sign of the time zone.
 				zone = this.pick2Digits( str, pos + 1) * sign * 3600000
 					+	this.pick2Digits( str, pos + 3) * sign * 60000;
             } else
@@ -398,9 +400,7 @@ public class FStruDecoder extends Decoder implements Constants {
         int shiftBits = 32 - iValueLen * 8;
         shiftBits = shiftBits < 0 ? 0 : shiftBits;
                     
-        int ret = val << shiftBits >> shiftBits;
-
-        return ret;
+        return val << shiftBits >> shiftBits;
         
 
 	}
@@ -733,7 +733,7 @@ public class FStruDecoder extends Decoder implements Constants {
         ch = str.length() > pos ? str.charAt( pos) : 0;
         if (ch == '+' || ch == '-') {
 			// get the time zone offset in milliseconds
-			byte sign = (byte) (ch == '-' ? -1 : +1);	// the sign of the time zone.
+			int sign = ch == '-' ? -1 : +1;	// the sign of the time zone.
 			zone = this.pick2Digits( str, pos + 1) * sign * 3600000
 				+	this.pick2Digits( str, pos + 3) * sign * 60000;
         } else if (ch == 'Z') {
@@ -1223,7 +1223,7 @@ public class FStruDecoder extends Decoder implements Constants {
 		}
 
 
-		return (iTag != 0) ? true : false;
+		return iTag != 0;
 	}
 
 
@@ -1368,7 +1368,7 @@ public class FStruDecoder extends Decoder implements Constants {
 
 		// BMP String
 		int byteOfString = iValueLen;
-		for(byteOfString = byteOfString; byteOfString >= 2; byteOfString -= 2) {
+		for(; byteOfString >= 2; byteOfString -= 2) {
 			int c = readOctetFromInput();
 			buffer.append( (char) (c << 8 | (readOctetFromInput() & 0xff)) );
 		}

@@ -54,7 +54,7 @@ public class FStruEncoder extends Encoder implements Constants
 		
 		//Child count is kept above the low 4 bits, which hold the tag-length length
 		private final int oneMoreChild() { return info += 16;}
-		private final boolean	isPrimitive() { return ((info == -1) ? true : false);}
+		private final boolean	isPrimitive() { return info == -1;}
 		private final void setPrimitive() { info = -1; return;}
 		private final int getTLLength() { return info & 0xf;}
 		private final void setTLLength(int tlLen) { info += tlLen; return;}
@@ -251,8 +251,7 @@ public class FStruEncoder extends Encoder implements Constants
 		{
 			if (currSerPosTbl.next == null)
 			{
-				SerializePosTable posTable = new SerializePosTable(currSerPosTbl.table.length);
-				currSerPosTbl.next = posTable;
+				currSerPosTbl.next = new SerializePosTable(currSerPosTbl.table.length);
 			}
 			currSerPosTbl = currSerPosTbl.next;
 			currTblIndex = 0;
@@ -512,7 +511,7 @@ public class FStruEncoder extends Encoder implements Constants
 		for (; length >= 0; length -= 8) appendOctet(bitstring.convertToInt(length, 8));
 		// A bit count that is a multiple of 8 leaves length at -8, so no partial octet is added;
 		// an empty string gives only the pad octet 0.
-		if (length != -8) appendOctet(((byte)(bitstring.convertToInt(0, (8 - pad)) << pad)));
+		if (length != -8) appendOctet(bitstring.convertToInt(0, (8 - pad)) << pad);
 	}
 	
 	@Override
@@ -722,7 +721,7 @@ public class FStruEncoder extends Encoder implements Constants
 				length = 1;
 		}
 		encodeTagAndLength(false, UNIVERSAL_TAG_INTEGER, length);
-		for (int i = length; i > 0; --i) appendOctet(((int)(number >> ((int)((i - 1) * 8)))));
+		for (int i = length; i > 0; --i) appendOctet((int)(number >> ((i - 1) * 8)));
 	}
 	
 	@Override
