@@ -23,7 +23,7 @@ public abstract class Encoder extends Tags
 	public abstract int serializeSequenceOf() throws FStruException;
 	public abstract int serializeSet() throws FStruException;
 	public abstract int serializeSetOf() throws FStruException;
-	public abstract void finishedBy(int changedBaseOffset) throws FStruException;
+	public abstract void finishedBy(int constructedOffset) throws FStruException;
 	public abstract void setNextImplicit(int tag);
 	public abstract void serializeChoice(int alternative, int[] options);
 	public abstract boolean serializeDefault();

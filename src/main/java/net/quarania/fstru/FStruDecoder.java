@@ -158,10 +158,10 @@ public class FStruDecoder extends Decoder implements Constants {
 		// Allocate an array (initially empty) for the contents octets.
 		binaryStringByteArray = new byte[0];
 		// Deserialize the contents.
-		int bitVectorCapacity = deserializeBinaryStringContents(binaryStringByteArray, 0);
+		int bitLength = deserializeBinaryStringContents(binaryStringByteArray, 0);
 
 		// Create a new BinaryString object with the deserialized bytes array.
-		return new BinaryString(binaryStringByteArray, 0, bitVectorCapacity, true);
+		return new BinaryString(binaryStringByteArray, 0, bitLength, true);
 	}
 
 
@@ -182,7 +182,7 @@ public class FStruDecoder extends Decoder implements Constants {
 			byte[] octets = readContentOctets(iValueLen);
 			// Number of content bits still to read; the first octet gives
 			// how many bits of the last octet are unused.
-			int unused = octets.length * 8 - 8 - (octets.length > 0 ? octets[0] & 0xff : 0);
+			int bitsLeft = octets.length * 8 - 8 - (octets.length > 0 ? octets[0] & 0xff : 0);
 			// The position of the next octet to take from octets.
 			int octetIndex = 1;
 			// The index for the byteArray, to indicate the position of bits
@@ -199,11 +199,11 @@ public class FStruDecoder extends Decoder implements Constants {
 			// The index for the bits in/of (value*8+arrayIndex), to indicate the position
 			// of bits will write it to.  It is the bit side of the arrayIndex.
 			index = index % 8;
-			while (unused > 0) {
+			while (bitsLeft > 0) {
 				value = value << 8 | (octets[octetIndex++] & 0xff);
 
-				index += unused > 8 ? 8 : unused;
-				unused -= 8;
+				index += bitsLeft > 8 ? 8 : bitsLeft;
+				bitsLeft -= 8;
 				while( index >= 8 ) {
 					index -= 8;
 					byteArray[arrayIndex++] = (byte) (value >> index);
@@ -1111,14 +1111,14 @@ public class FStruDecoder extends Decoder implements Constants {
 		}
 
 		// Is this the end of a definite length Constructed encoding ?
-		checkEndOfIndefiniteEncoding :{
+		checkEndOfDefiniteEncoding :{
 			int endOfEncoding = oCurrentStack.stackVal[iStackIndex];
 			if (endOfEncoding < 0) {
 				// indefinite length, the end is marked by the end-of-contents tag instead
-				break checkEndOfIndefiniteEncoding;
+				break checkEndOfDefiniteEncoding;
 			}
 			if (iReadOctetCount < endOfEncoding)
-				break checkEndOfIndefiniteEncoding;
+				break checkEndOfDefiniteEncoding;
 
 			// END_OF_DATA reached.
 			return false;

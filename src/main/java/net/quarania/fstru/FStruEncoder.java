@@ -9,7 +9,7 @@ import net.quarania.util.BinaryString;
 
 public class FStruEncoder extends Encoder implements Constants
 {
-	private boolean			specialTag;
+	private boolean			hasImplicitTag;
 	private	int			implicitTag;
 	private	int			offset;
 	private final SerializeBuf	firstSerBuf;
@@ -115,7 +115,7 @@ public class FStruEncoder extends Encoder implements Constants
 		
 		offset = 0;
 		currSerBufPos = 0;
-		specialTag = false;
+		hasImplicitTag = false;
 		
 		return;
 	}
@@ -285,7 +285,7 @@ public class FStruEncoder extends Encoder implements Constants
 		newCurrSerPos();
 		currSerPos.parent = parentSerPos;
 		// -1 means "no implicit tag", so -1 itself cannot be used as an implicit tag.
-		currSerPos.setTag(tag, (specialTag ? implicitTag : -1));
+		currSerPos.setTag(tag, (hasImplicitTag ? implicitTag : -1));
 		if (!explicit)//Primitive tags and boolean, etc.
 		{
 			// Recorded before the tag is written so the primitive's length covers its tag and
@@ -299,7 +299,7 @@ public class FStruEncoder extends Encoder implements Constants
 			currSerPos.offset = newAdjoiningBytes(10);//Reserve room for the tag and length, written when the constructed value ends
 			// The implicit tag is kept in the position instead, because this header is written
 			// only when the value ends.
-			specialTag = false;//Only available for one time
+			hasImplicitTag = false;//Only available for one time
 			
 			parentSerPos = currSerPos;
 		}
@@ -461,9 +461,9 @@ public class FStruEncoder extends Encoder implements Constants
 	public int serializeSet() throws FStruException { return serializeTag(true, UNIVERSAL_TAG_SET);}
 	
 	@Override
-	public void finishedBy(int changedBaseOffset) throws FStruException 
+	public void finishedBy(int constructedOffset) throws FStruException 
 	{
-		setEndOfConstructed(changedBaseOffset);
+		setEndOfConstructed(constructedOffset);
 		
 		return;
 	}
@@ -748,7 +748,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void serializeIDType(IDType objID) throws FStruException
 	{
-		int thirdComponentLen = 0;
+		int contentsLength = 0;
 		int i;
 		int length = objID.level();
 		int nthComponent;
@@ -761,17 +761,17 @@ public class FStruEncoder extends Encoder implements Constants
 		{
 			nthComponent = (i == 1) ? firstTwoComponents : objID.nthComponent(i);
 			if (nthComponent >= 0x10000000)
-				thirdComponentLen += 5;
+				contentsLength += 5;
 			else if (nthComponent >= 0x200000)
-				thirdComponentLen += 4;
+				contentsLength += 4;
 			else if (nthComponent >= 0x4000)
-				thirdComponentLen += 3;
+				contentsLength += 3;
 			else if (nthComponent >= 0x80)
-				thirdComponentLen += 2;
+				contentsLength += 2;
 			else
-				++thirdComponentLen;//The rest components have stock 1 byte
+				++contentsLength;//The rest components have stock 1 byte
 		}
-		encodeTagAndLength(false, UNIVERSAL_TAG_OBJECTIDENTIFIER, thirdComponentLen);
+		encodeTagAndLength(false, UNIVERSAL_TAG_OBJECTIDENTIFIER, contentsLength);
 		//Serialize first two components as one, then the rest
 		for (i = 1; i < length; ++i)
 		{
@@ -894,7 +894,7 @@ public class FStruEncoder extends Encoder implements Constants
 	@Override
 	public void setNextImplicit(int tag)
 	{
-		specialTag = true;
+		hasImplicitTag = true;
 		implicitTag = tag;
 		
 		return;
@@ -912,10 +912,10 @@ public class FStruEncoder extends Encoder implements Constants
 		int tagClass;
 		
 		// An implicit tag from setNextImplicit replaces the given tag once.
-		if (specialTag) 
+		if (hasImplicitTag) 
 		{
 			tag = implicitTag;
-			specialTag = false;//Take the effect in only designate time
+			hasImplicitTag = false;//Take the effect in only designate time
 		}
 		tagNumber = findTagNumber(tag);
 		// 0x20 marks a constructed encoding; the class goes in the top two bits.
